@@ -12,6 +12,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -59,7 +60,7 @@ public class MainActivity extends AppCompatActivity {
         return null;
     }
 
-    private static String lerTexto(BufferedReader br) throws java.io.IOException {
+    private static String lerTexto(BufferedReader br) throws IOException {
         String line; StringBuilder input = new StringBuilder();//Lê o arquivo até a última linha
         while ((line = br.readLine()) != null) {input.append(line);input.append("\n");}br.close();//Fecha o Reader
         return input.toString();
