@@ -28,6 +28,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.BufferedReader;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -148,6 +149,7 @@ public class Apps_Amigos extends AppCompatActivity {
                 try {title.setText(data[1]);}// Define o título com o trecho obtido
                 catch (Exception e) {e.printStackTrace();}
                 try {ImageLoadTask image = new ImageLoadTask(img);// Inicializa a task para obter a imagem
+                    img.setTag(image);// Only the row's latest task may paint it
                     image.execute(data[2]);}// Inicia a task para obter a imagem
                 catch (Exception e) {e.printStackTrace();}
                 return cv;// Retorna a view
@@ -208,7 +210,9 @@ public class Apps_Amigos extends AppCompatActivity {
             Bitmap bmp;
             try {
                 URL imageUrl = new URL(url);
-                bmp = BitmapFactory.decodeStream(imageUrl.openStream());
+                InputStream in = imageUrl.openStream();
+                bmp = BitmapFactory.decodeStream(in);
+                in.close();
             }
             catch (Exception e) {
                 e.printStackTrace();
@@ -221,7 +225,7 @@ public class Apps_Amigos extends AppCompatActivity {
         @Override
         protected void onPostExecute(Bitmap bitmap) {
             try {
-                imageView.setImageBitmap(bitmap);
+                if (imageView.getTag() == this) imageView.setImageBitmap(bitmap);
             }
             catch (Exception e) {
                 e.printStackTrace();
@@ -272,11 +276,12 @@ public class Apps_Amigos extends AppCompatActivity {
             else {  // Não conseguiu acesso ao servidor?
                 try { Toast.makeText(getBaseContext(), "...", Toast.LENGTH_SHORT).show(); }
                 catch (Resources.NotFoundException e) { e.printStackTrace(); }
-                // On a null or empty response, retries every 5000 ms with no limit. The loading
-                // bar stays visible until a download succeeds.
+                // On a null or empty response, retries every 5000 ms until the screen is closed.
+                // The loading bar stays visible until a download succeeds.
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        if (isFinishing()) return;
                         try {
                             AppListTask load_app_list = new AppListTask();//Inicializa uma task para baixar a lista de apps
                             load_app_list.execute(new URL[] {});//Inicia a task

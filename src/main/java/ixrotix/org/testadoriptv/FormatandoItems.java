@@ -154,7 +154,7 @@ class FormatandoItems extends AsyncTask<URL, Void, String> {
                     }
 
                     if (mainActivity.item_categoria_final.length() > 0) {
-                        if (mainActivity.item_categoria_final == mainActivity.getString(R.string.texto_2)){
+                        if (mainActivity.item_categoria_final.equals(mainActivity.getString(R.string.texto_2))){
                             mainActivity.conta_semcategoria = mainActivity.conta_semcategoria + 1;
                         }
                     }
@@ -266,19 +266,23 @@ class FormatandoItems extends AsyncTask<URL, Void, String> {
         if (!TextUtils.isEmpty(result)) {
             FileOutputStream fos = null;
             try {
-                // MODE_PRIVATE replaces any earlier lista.txt. The app then restarts to load it.
-                fos = mainActivity.openFileOutput("lista.txt", Context.MODE_PRIVATE);
+                // Written to lista.tmp first; only a complete copy replaces lista.txt. The app then
+                // restarts to load it.
+                fos = mainActivity.openFileOutput("lista.tmp", Context.MODE_PRIVATE);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }
             OutputStreamWriter outputStreamWriter = new OutputStreamWriter(fos);
+            boolean gravada = false;
             try {
                 outputStreamWriter.write(result);
+                gravada = true;
             } catch (IOException e) {
                 e.printStackTrace();
             }
             try {
                 outputStreamWriter.close();
+                if (gravada) mainActivity.getFileStreamPath("lista.tmp").renameTo(mainActivity.getFileStreamPath("lista.txt"));
             } catch (IOException e) {
                 e.printStackTrace();
             }
