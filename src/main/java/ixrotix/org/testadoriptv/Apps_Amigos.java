@@ -105,8 +105,8 @@ public class Apps_Amigos extends AppCompatActivity {
         super.onCreate(savedInstanceState);//Chama o OnCreate do pai
         setContentView(R.layout.apps_amigos);//Carrega a View
         getBaseContext();
-        appListView = (ListView) findViewById(R.id.apps_amigos);//Define a var para o ListView da tela principal
-        loadingBar = (ProgressBar) findViewById(R.id.carregando);//Define a var para a ProgressBar
+        appListView = findViewById(R.id.apps_amigos);//Define a var para o ListView da tela principal
+        loadingBar = findViewById(R.id.carregando);//Define a var para a ProgressBar
         try {
             // The task is started before the adapter exists. This is fine because onPostExecute
             // runs on the main thread and cannot run until onCreate has returned.

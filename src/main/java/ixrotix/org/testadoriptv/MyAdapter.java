@@ -62,12 +62,12 @@ public class MyAdapter extends BaseAdapter {
     			convertView = mInflater.inflate(R.layout.list_item, parent, false);
     			holder = new ViewHolder();
 
-                holder.status = (TextView)convertView.findViewById(R.id.status);
-                holder.logo = (TextView) convertView.findViewById(R.id.logo);
-                holder.logoimage = (ImageView) convertView.findViewById(R.id.logoimage);
-    			holder.titulo = (TextView) convertView.findViewById(R.id.titulo);
-    			holder.categoria = (TextView) convertView.findViewById(R.id.categoria);
-                holder.url = (TextView) convertView.findViewById(R.id.url);
+                holder.status = convertView.findViewById(R.id.status);
+                holder.logo = convertView.findViewById(R.id.logo);
+                holder.logoimage = convertView.findViewById(R.id.logoimage);
+    			holder.titulo = convertView.findViewById(R.id.titulo);
+    			holder.categoria = convertView.findViewById(R.id.categoria);
+                holder.url = convertView.findViewById(R.id.url);
 
     			convertView.setTag(holder);
     		} else {
