@@ -49,7 +49,6 @@ public class Apps_Amigos extends AppCompatActivity {
      * doInBackground.
      */
     private String fetchAppList() {
-        String response = null;
         try {
             URL listUrl = new URL("https://apps.example/app/apps-amigos.txt");
             HttpURLConnection connection = (HttpURLConnection) listUrl.openConnection();// Abre uma conexão com o site
@@ -68,11 +67,11 @@ public class Apps_Amigos extends AppCompatActivity {
                 BufferedReader br = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                 String line; StringBuilder input = new StringBuilder();//Lê o arquivo até a última linha
                 while ((line = br.readLine()) != null) {input.append(line);input.append("\n");}br.close();//Fecha o Reader
-                response = input.toString();return response;//Armazena o texto retornado
+                return input.toString();//Retorna o texto lido
             }
         }
         catch (Exception ignored) {}
-        return response;
+        return null;
     }
 
     /**
@@ -104,7 +103,6 @@ public class Apps_Amigos extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);//Chama o OnCreate do pai
         setContentView(R.layout.apps_amigos);//Carrega a View
-        getBaseContext();
         appListView = findViewById(R.id.apps_amigos);//Define a var para o ListView da tela principal
         loadingBar = findViewById(R.id.carregando);//Define a var para a ProgressBar
         try {
@@ -242,8 +240,7 @@ public class Apps_Amigos extends AppCompatActivity {
 
         @Override
         protected String doInBackground(URL... urls) {
-            String resposta = fetchAppList();
-            return resposta;
+            return fetchAppList();
         }
 
         @Override

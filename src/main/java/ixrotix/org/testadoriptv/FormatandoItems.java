@@ -254,8 +254,7 @@ class FormatandoItems extends AsyncTask<URL, Void, String> {
 
         // Status prefixes such as "(ONLINE) " are removed everywhere in the text before it is
         // saved.
-        String resultado_filmeseseries = textofinal.toString().replaceAll("\\(OFFLINE\\) ","").replaceAll("\\(ONLINE\\) ","").replaceAll("\\(DUVIDOSO\\) ","").replaceAll("\\(\\?\\) ","");
-        return resultado_filmeseseries;
+        return textofinal.toString().replaceAll("\\(OFFLINE\\) ","").replaceAll("\\(ONLINE\\) ","").replaceAll("\\(DUVIDOSO\\) ","").replaceAll("\\(\\?\\) ","");
     }
 
     @Override
