@@ -63,7 +63,7 @@ public class Apps_Amigos extends AppCompatActivity {
                 connection.addRequestProperty("Cache-Control","max-stale=3600");//Adiciona propriedade Cache-Control
             // Only a 200 counts as success; any other code, or any exception, returns null, and
             // the caller then shows a toast and retries.
-            if(connection.getResponseCode() == 200) {// Recebeu permissão de acesso?
+            if(connection.getResponseCode() == HttpURLConnection.HTTP_OK) {// Recebeu permissão de acesso?
                 BufferedReader br = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                 String line; StringBuilder input = new StringBuilder();//Lê o arquivo até a última linha
                 while ((line = br.readLine()) != null) {input.append(line);input.append("\n");}br.close();//Fecha o Reader
@@ -81,13 +81,13 @@ public class Apps_Amigos extends AppCompatActivity {
         try {
             Window window = this.getWindow();//Pega a janela do app
             // essa flag permite alterar a cor das barras do sistema
-            if(Build.VERSION.SDK_INT >= 21)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             // define a cor da barra de status
-            if(Build.VERSION.SDK_INT >= 21)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 window.setStatusBarColor(this.getResources().getColor(color));
             // define a cor da barra de navegação
-            if(Build.VERSION.SDK_INT >= 21)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 window.setNavigationBarColor(this.getResources().getColor(color));
         }
         catch (Exception e) {e.printStackTrace();}

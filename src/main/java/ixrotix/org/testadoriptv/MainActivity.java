@@ -52,7 +52,7 @@ public class MainActivity extends AppCompatActivity {
             connection.setReadTimeout(15000);//Define tempo limite de leitura
             connection.setConnectTimeout(15000);//Define tempo limite de conexão
             connection.setRequestMethod("GET");//Define tipo de requisição
-            if (connection.getResponseCode() == 200) {// Recebeu permissão de acesso?
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {// Recebeu permissão de acesso?
                 return lerTexto(new BufferedReader(new InputStreamReader(connection.getInputStream())));
             }
         }
@@ -142,7 +142,7 @@ public class MainActivity extends AppCompatActivity {
                     HttpURLConnection connection = (HttpURLConnection) new URL(linha.getUrl()).openConnection();
                     connection.setReadTimeout(15000);//Define tempo limite de leitura
                     connection.setConnectTimeout(15000);//Define tempo limite de conexão
-                    status = connection.getResponseCode() == 200 ? "1" : "2";
+                    status = connection.getResponseCode() == HttpURLConnection.HTTP_OK ? "1" : "2";
                     connection.disconnect();
                 }
                 catch (Exception e) {status = "0";}
