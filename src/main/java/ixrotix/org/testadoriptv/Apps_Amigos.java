@@ -117,13 +117,13 @@ public class Apps_Amigos extends AppCompatActivity {
             @SuppressLint("SetTextI18n")
             @NonNull
             @Override
-            public View getView(int position, View cv, @NonNull ViewGroup parent) {
+            public View getView(int position, View convertView, @NonNull ViewGroup parent) {
                 //Começa definindo uma LayoutInflater
                 LayoutInflater inflater = LayoutInflater.from(getBaseContext());
                 //Cria uma View para representar cada item do ListView, carregada a partir do arquivo xml próprio
-                if(cv == null) {cv = inflater.inflate(R.layout.apps_amigos_lista, parent, false);} View view;
-                // Pré existente em getView(position, cv, parent), usada para gerenciar melhorias de memória
-                try {view = super.getView(position, cv, parent);}
+                if(convertView == null) {convertView = inflater.inflate(R.layout.apps_amigos_lista, parent, false);} View view;
+                // Pré existente em getView(position, convertView, parent), usada para gerenciar melhorias de memória
+                try {view = super.getView(position, convertView, parent);}
                 catch (Exception e) {e.printStackTrace(); view = null;}// Obtém a view anteriormente criada
                 TextView info;
                 try {info = view.findViewById(R.id.dados);}// Recupera o TextView com os dados
@@ -150,7 +150,7 @@ public class Apps_Amigos extends AppCompatActivity {
                     img.setTag(image);// Only the row's latest task may paint it
                     image.execute(data[2]);}// Inicia a task para obter a imagem
                 catch (Exception e) {e.printStackTrace();}
-                return cv;// Retorna a view
+                return convertView;// Retorna a view
             }
         };
         // The list is empty here; AppListTask fills apps and sets the adapter again once the
